@@ -5,7 +5,7 @@
  *
  * Run with the JDK alone: java stubs/UploadServer.java PORT DIR (port 0 takes a free one)
  *
- * It takes POST /javainfo/upload?locale=..., whatever host the request names, stores each body it
+ * It takes the POST to /javainfo/upload?locale=..., whatever host the request names, stores each body it
  * accepts in DIR as upload-N-LOCALE.txt, and answers OK. Data it cannot take (an empty body, or a
  * line that is not key=VALUE) gets a message that says what is wrong.
  */
@@ -24,28 +24,21 @@ public class UploadServer {
 
     public static void main(String[] args) throws Exception {
         int port = Integer.parseInt(args[0]);
-        Path dir = Paths.get(args.length > 1 ? args[1] : "uploads");
+        Path dir = Paths.get(args[1]);
         Files.createDirectories(dir);
         AtomicInteger count = new AtomicInteger();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/javainfo/upload", exchange -> {
-            String answer;
-            int status = 200;
-            if (!exchange.getRequestMethod().equals("POST")) {
-                status = 405;
-                answer = "Only POST is taken.";
-            } else {
-                byte[] body = exchange.getRequestBody().readAllBytes();
-                answer = check(new String(body, StandardCharsets.UTF_8));
-                if (answer.equals("OK")) {
-                    String locale = locale(exchange).replaceAll("[^A-Za-z0-9_]", "");
-                    Path file = dir.resolve("upload-" + count.incrementAndGet() + '-' + locale + ".txt");
-                    Files.write(file, body);
-                    System.out.println("stored " + file + " (" + body.length + " bytes)");
-                }
+            byte[] body = exchange.getRequestBody().readAllBytes();
+            String answer = check(new String(body, StandardCharsets.UTF_8));
+            if (answer.equals("OK")) {
+                String locale = locale(exchange).replaceAll("[^A-Za-z0-9_]", "");
+                Path file = dir.resolve("upload-" + count.incrementAndGet() + '-' + locale + ".txt");
+                Files.write(file, body);
+                System.out.println("stored " + file + " (" + body.length + " bytes)");
             }
             byte[] reply = answer.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(status, reply.length);
+            exchange.sendResponseHeaders(200, reply.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(reply);
             }

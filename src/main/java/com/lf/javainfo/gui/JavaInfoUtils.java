@@ -45,7 +45,7 @@ public class JavaInfoUtils {
     public static char[] replace(char[] source, String find, String replacement) {
         StringBuffer buffer = new StringBuffer(new String(source));
         int index = buffer.indexOf(find);
-        while ((find.length() > 0) && (index >= 0)) {
+        while (index >= 0) {
             buffer.replace(index, index + find.length(), replacement);
             index = buffer.indexOf(find, index + replacement.length());
         }
