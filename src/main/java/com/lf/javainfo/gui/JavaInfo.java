@@ -159,9 +159,12 @@ public class JavaInfo extends Applet {
                 // write file
                 try {
                     FileOutputStream ostream = new FileOutputStream(file);
-                    ostream.write(data);
-                    ostream.flush();
-                    ostream.close();
+                    try {
+                        ostream.write(data);
+                        ostream.flush();
+                    } finally {
+                        ostream.close();
+                    }
 
                     // show message                
                     System.out.println('\n' + 
@@ -176,8 +179,14 @@ public class JavaInfo extends Applet {
     } // end processCLI
     
     /**
+     * The one reader of all prompts, so that lines given ahead of a prompt are kept for it.
+     */
+    private static BufferedReader reader = null;
+
+    /**
      * Repeats the prompt until a line exactly equals one of the options (case-sensitive). With
-     * null or no options, the first line read is returned, even an empty one.
+     * null or no options, the first line read is returned, even an empty one. At the end of the
+     * input null is returned, which ends the console flow.
      */
     private static String getInput(String promt, String[] options) {
                         
@@ -187,11 +196,12 @@ public class JavaInfo extends Applet {
             System.out.print(promt);
             
             // read input and return
-            BufferedReader reader = new BufferedReader(new
-                InputStreamReader(System.in));
+            if (reader == null)
+                reader = new BufferedReader(new
+                    InputStreamReader(System.in));
             try {                        
                 String input = reader.readLine();        
-                if ((options == null) || (options.length < 1))
+                if ((input == null) || (options == null) || (options.length < 1))
                     return input;
                 for (int i = 0; i < options.length; i++)
                     if (input.equals(options[i]))
@@ -337,9 +347,12 @@ public class JavaInfo extends Applet {
                     File file = new File(dialog.getDirectory() + 
                         separator + dialog.getFile());
                     FileOutputStream stream = new FileOutputStream(file);
-                    stream.write(data);
-                    stream.flush();
-                    stream.close();
+                    try {
+                        stream.write(data);
+                        stream.flush();
+                    } finally {
+                        stream.close();
+                    }
                     JavaInfo.setMessage(frame, labelMessage, 
                         JavaInfo.getLocalizedText("JavaInfo.ok_write"), true, 10000);
                 } catch (Exception ex) {
@@ -443,12 +456,13 @@ public class JavaInfo extends Applet {
         while (string.length() < len)
             string += " ";
         label.setText(string);           
+        final String shown = string;
         
         // pack                        
         if (!System.getProperty("os.name", "").equals("Mac OS X"))
             frame.pack();                   
         
-        // clear the message after the given delay
+        // clear the message after the given delay, unless a newer message has replaced it
         new Thread(new Runnable() {
             public void run() {                
                 try {
@@ -458,7 +472,8 @@ public class JavaInfo extends Applet {
                     String s = "";
                     while (s.length() < len)
                         s += " ";
-                    label.setText(s);
+                    if (label.getText().equals(shown))
+                        label.setText(s);
                 } catch (Exception ex) {}                
             }
         }).start();
@@ -489,7 +504,7 @@ public class JavaInfo extends Applet {
                 // gives "os.name=LINUX\n".
                 String key = ((String)sorted.elementAt(i)).toLowerCase();
                 String line = key + '=' + 
-                    props.getProperty(key, "").toUpperCase() +
+                    props.getProperty((String)sorted.elementAt(i), "").toUpperCase() +
                     '\n';
                 byte[] binaryline = line.getBytes("UTF-8");
                 stream.write(binaryline);

@@ -94,6 +94,19 @@ public class JavaInfoTest {
     }
 
     @Test
+    public void headlessTakesAnswersGivenAtOnceAndEndsWithTheInput() throws Exception {
+        Program program = new Program(tmp.getRoot(), "-headless");
+        program.answer("Please choose: ", "2\nall.xml");
+        program.process.getOutputStream().close();
+        assertTrue(program.finish().contains("The file was written."));
+        assertTrue(new File(tmp.getRoot(), "all.xml").exists());
+
+        program = new Program(tmp.getRoot(), "-headless");
+        program.process.getOutputStream().close();
+        program.finish();
+    }
+
+    @Test
     public void localeDeShowsGermanTexts() throws Exception {
         String out = new Program(tmp.getRoot(), "-locale", "de", "-help").finish();
         assertTrue(out, out.startsWith("Aufruf: javainfo [Optionen]"));

@@ -147,6 +147,12 @@ public class JavaInfoTest {
     assertArrayEquals(this.shownData(), Files.readAllBytes(existing.toPath()));
     assertEquals(activity.getString(R.string.javainfo_ok_write), text(activity.findViewById(R.id.javainfo_status)));
 
+    // the next existing file, with a $ in its name, is the one that the dialog names
+    final File next = new File(root, "new$name.xml");
+    Files.write(next.toPath(), "old".getBytes());
+    shadowOf(activity).receiveResult(started, JavaInfo.ID_FILE_CHOOSER, new Intent().putExtra(FileChooser.KEY_SELECTION, next.getPath()));
+    assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("new$name.xml "));
+
     // a new file is written at once
     final File created = new File(root, "props.xml");
     final Intent result = new Intent().putExtra(FileChooser.KEY_SELECTION, created.getPath());
