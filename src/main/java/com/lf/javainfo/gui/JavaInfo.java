@@ -188,12 +188,12 @@ public class JavaInfo extends Applet {
      * null or no options, the first line read is returned, even an empty one. At the end of the
      * input null is returned, which ends the console flow.
      */
-    private static String getInput(String promt, String[] options) {
+    private static String getInput(String prompt, String[] options) {
                         
         while (true) {
             
             // print prompt
-            System.out.print(promt);
+            System.out.print(prompt);
             
             // read input and return
             if (reader == null)
@@ -213,14 +213,13 @@ public class JavaInfo extends Applet {
     private static void processGUI() {
                      
         // initialize frame title from properties
-        String name = 
-            (JavaInfo.class.getName());
+        String name = JavaInfo.class.getName();
         name = name.substring(name.lastIndexOf('.') + 1);
         // If the properties cannot be read, the simple class name stays as the title.
         String title = name;
         Properties props = new Properties();
         try {
-            props.load((JavaInfo.class.getResourceAsStream(PROPSPATH)));
+            props.load(JavaInfo.class.getResourceAsStream(PROPSPATH));
             title = props.getProperty("APPLICATION") + ' ' + 
                 props.getProperty("VERSION");
         } catch (Exception ex) {}
@@ -243,9 +242,8 @@ public class JavaInfo extends Applet {
         Dimension screendim = tk.getScreenSize();
     
         // init image
-        Image image = null;
-        URL url = (JavaInfo.class.getResource(ICONPATH));
-        image = Toolkit.getDefaultToolkit().getImage(url);
+        URL url = JavaInfo.class.getResource(ICONPATH);
+        Image image = Toolkit.getDefaultToolkit().getImage(url);
         frame.setIconImage(image);
 
         // init text area        
@@ -552,7 +550,7 @@ public class JavaInfo extends Applet {
         try {
             
             Properties props = new Properties();
-            props.load((JavaInfo.class.getResourceAsStream(PROPSPATH)));
+            props.load(JavaInfo.class.getResourceAsStream(PROPSPATH));
             String line = System.getProperties().getProperty("line.separator");
             if (line == null)
                 line = "\n";
