@@ -26,7 +26,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URL;
-import java.text.Collator;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -482,10 +481,7 @@ public class JavaInfo extends Applet {
      */
     public static byte[] normalizeProps(Properties props) {
     
-        // The collator is set up but never used below.
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
-        Collator collator = Collator.getInstance(Locale.US);
-        collator.setStrength(Collator.PRIMARY);   
         
         try {
             
@@ -659,16 +655,4 @@ public class JavaInfo extends Applet {
         return bundle.getString(key); 
         
     } // end getLocalizedText(String)
-
-    /**
-     * Wraps the checked ClassNotFoundException in NoClassDefFoundError, so callers need no try
-     * block.
-     */
-    static Class class$(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
-    }    
 }
