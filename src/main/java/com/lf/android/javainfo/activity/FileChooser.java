@@ -39,9 +39,8 @@ public class FileChooser extends Activity implements PropertyChangeListener, Tex
         // button disabled while the selection is null.
         bundle.putString( KEY_SELECTION, String.valueOf( FileChooser.this.getSelectedFile()));
         intent.putExtras( bundle);
-        // Result code 1 must stay equal to JavaInfo.ID_FILE_CHOOSER, because JavaInfo checks
-        // resultCode against that constant.
-        FileChooser.this.setResult( 1, intent);
+        // JavaInfo checks resultCode against this constant.
+        FileChooser.this.setResult( JavaInfo.ID_FILE_CHOOSER, intent);
         FileChooser.this.finish();
       }
     });
