@@ -261,8 +261,7 @@ public class FileList extends ListView implements AdapterView.OnItemClickListene
     {
       if (convertview == null)
       {
-        String name = Context.LAYOUT_INFLATER_SERVICE;
-        LayoutInflater vi = (LayoutInflater) super.getContext().getSystemService(name);
+        LayoutInflater vi = (LayoutInflater) super.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         convertview = vi.inflate(layoutid, null);
       }
       File entry = entries[position];
@@ -366,7 +365,7 @@ public class FileList extends ListView implements AdapterView.OnItemClickListene
   {
     // Floors bytes to whole KB. For example, 2048 gives 2 and 1500 gives 1. The cast to int
     // saturates for very large sizes.
-    int shortval = (int) Math.floor((double) value / Math.pow(1024, 1));
+    int shortval = (int) Math.floor((double) value / 1024);
     // Only sizes 0 to 1023 floor to 0, and they are shown as "1 KB". Negative values already floor
     // to -1 or lower.
     if (shortval == 0) // if shortval = 0 then put at least 1
